@@ -44,7 +44,7 @@ public class Contact extends Fragment {
     //LOGGER OBJECT
     private Logger logger = new Logger();
     //LINK TO SEND EMAIL
-    private String EMAIL_LINK = "http://www.mailer.example/contact.php";
+    private String EMAIL_LINK = System.getProperty("email.link", "http://www.mailer.example/contact.php");
     //HANDLER TO UPDATE THE UI
     Handler handler = new Handler(new Handler.Callback() {
         // Codes sent by sendEmail's callbacks: 0 means the server reported success, 1 covers every
