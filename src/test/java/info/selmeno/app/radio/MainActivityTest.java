@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +67,7 @@ public class MainActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MediaPlayerService> service;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -83,7 +86,8 @@ public class MainActivityTest {
 
     /** Launches MainActivity and starts the service it asks for. */
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) service.withIntent(started).startCommand(0, 1);
     }
@@ -187,6 +191,7 @@ public class MainActivityTest {
         assertNull(MediaPlayerService.mediaPlayer);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        controller.destroy();
     }
 
     @Test
@@ -299,7 +304,9 @@ public class MainActivityTest {
             for (int id : new int[]{R.id.et_name, R.id.et_email, R.id.et_phone, R.id.et_message}) {
                 assertEquals("", text(id));
             }
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertEquals("Please wait...", shadowOf((ProgressDialog) wait).getMessage());
+            assertFalse(wait.isShowing());
         } finally {
             mailer.stop();
         }
