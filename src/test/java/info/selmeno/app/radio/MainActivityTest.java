@@ -89,7 +89,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Intent started = shadowOf(app).getNextStartedService();
-        if (started != null) service.withIntent(started).startCommand(0, 1);
+        service.withIntent(started).startCommand(0, 1);
     }
 
     private void idle() {
