@@ -486,6 +486,17 @@ public class MainActivity extends AppCompatActivity {
             return mFragmentList.get(position);
         }
 
+        /**
+         * After a recreation the pager shows the fragment that the FragmentManager restored, so
+         * the list takes it in place of the new one that setupViewPager added.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return mFragmentList.size();
@@ -536,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
             sendBroadcast(broadcastIntent);
             if (serviceBound) {
                 unbindService(serviceConnection);
-                player.stopSelf();
+                stopService(new Intent(this, MediaPlayerService.class));
                 serviceBound = false;
             }
             // Any exception in shutdown is swallowed so that the dialog below is still dismissed

@@ -195,6 +195,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyBeforeTheServiceConnectsStillStopsIt() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.destroy();
+        assertEquals(MediaPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void afterRotationTheShownButtonsFollowThePlayer() {
+        launch();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idle();
+        assertEquals(R.mipmap.ic_pause_circle_outline_black_48dp, icon(R.id.btnPlay));
+        click(R.id.btnMute);
+        assertEquals(R.mipmap.ic_volume_mute_black_24dp, icon(R.id.btnMute));
+    }
+
+    @Test
     public void aboutTabShowsTheAboutPage() {
         launch();
         showPage(2);
