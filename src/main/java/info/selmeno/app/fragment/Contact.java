@@ -92,7 +92,7 @@ public class Contact extends Fragment {
                 // Get the selected Radio Button
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
                 // checkedId is -1 when the group has no selection.
-                if (radioButton != null && checkedId > -1) {
+                if (radioButton != null && checkedId > View.NO_ID) {
                     // Matches the button's label text, so renaming the SMS button in the layout
                     // changes which branch runs.
                     if(radioButton.getText().toString().equals("SMS")){

@@ -85,8 +85,7 @@ public class Home extends Fragment {
      * "60:00".
      */
     private String getTimedOutput(int second){
-        String minute = leftPad((second / 60)) + ":" + leftPad((second % 60));
-        return minute;
+        return leftPad(second / 60) + ":" + leftPad(second % 60);
     }
 
     private String leftPad(int value){

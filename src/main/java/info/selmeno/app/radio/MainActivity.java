@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBark,
+            public void onProgressChanged(SeekBar seekBar,
                                           int progress,
                                           boolean fromUser) {
                 // A flags value of 0 changes the volume without showing the system volume panel.
