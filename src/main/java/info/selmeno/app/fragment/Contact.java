@@ -78,19 +78,19 @@ public class Contact extends Fragment {
         View view = inflater.inflate(R.layout.contact, container, false);
 
         //INITIALIZE ALL REQUIRED COMPONENTS
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
         radioGroup.clearCheck();
-        name = (EditText) view.findViewById(R.id.et_name);
-        email = (EditText) view.findViewById(R.id.et_email);
-        phone = (EditText) view.findViewById(R.id.et_phone);
-        message = (EditText) view.findViewById(R.id.et_message);
+        name = view.findViewById(R.id.et_name);
+        email = view.findViewById(R.id.et_email);
+        phone = view.findViewById(R.id.et_phone);
+        message = view.findViewById(R.id.et_message);
 
         //ADD ON CHECKED CHANGE LISTENER
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Get the selected Radio Button
-                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton = group.findViewById(checkedId);
                 // checkedId is -1 when the group has no selection.
                 if (radioButton != null && checkedId > View.NO_ID) {
                     // Matches the button's label text, so renaming the SMS button in the layout
@@ -113,7 +113,7 @@ public class Contact extends Fragment {
             }
         });
 
-        Button ok = (Button) view.findViewById(R.id.btnSendEmail);
+        Button ok = view.findViewById(R.id.btnSendEmail);
 
         //EMAIL IS CHECKED BY DEFAULT
         ((RadioButton)view.findViewById(R.id.radEmail)).setChecked(true);

@@ -160,7 +160,7 @@ public class Home extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.home, container, false);
 
-        play = (ImageButton) view.findViewById(R.id.btnPlay);
+        play = view.findViewById(R.id.btnPlay);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,7 +168,7 @@ public class Home extends Fragment {
             }
         });
 
-        mute = (ImageButton) view.findViewById(R.id.btnMute);
+        mute = view.findViewById(R.id.btnMute);
         mute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,7 +176,7 @@ public class Home extends Fragment {
             }
         });
 
-        volume = (ImageButton) view.findViewById(R.id.btnVolume);
+        volume = view.findViewById(R.id.btnVolume);
         volume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,7 +185,7 @@ public class Home extends Fragment {
             }
         });
 
-        record = (ImageButton) view.findViewById(R.id.btnRecord);
+        record = view.findViewById(R.id.btnRecord);
         // Hidden here, so recording can start only if something else makes this button visible.
         record.setVisibility(View.GONE);
         record.setOnClickListener(new View.OnClickListener() {
@@ -210,8 +210,8 @@ public class Home extends Fragment {
             }
         });
 
-        countText = (TextView) view.findViewById(R.id.countText);
-        recordingText = (TextView) view.findViewById(R.id.textRecording);
+        countText = view.findViewById(R.id.countText);
+        recordingText = view.findViewById(R.id.textRecording);
 
         //SETTING THE TEXTS TO EMPTY
         countText.setText("");

@@ -84,12 +84,12 @@ public class MainActivity extends AppCompatActivity {
         dialog = new ProgressDialog(this);
         dialog.setCancelable(false);
         dialog.setMessage("Just a moment...");
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        ImageButton minimize = (ImageButton) findViewById(R.id.imgViewMinimize);
+        ImageButton minimize = findViewById(R.id.imgViewMinimize);
         minimize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton close = (ImageButton) findViewById(R.id.imgViewClose);
+        ImageButton close = findViewById(R.id.imgViewClose);
         helper = new Helper(this);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         });
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         setupTabIcons();
         // Receivers are registered before the first playOrPause so that state broadcasts from the
@@ -137,12 +137,12 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.
-                inflate(R.layout.seekbar, (ViewGroup)
+                inflate(R.layout.seekbar,
                         findViewById(R.id.seekbar_layout));
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);
-        SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekbar);
+        SeekBar seekBar = layout.findViewById(R.id.seekbar);
         audioManager = (AudioManager)
                 getSystemService(Context.AUDIO_SERVICE);
         // The bar's range is the music stream's own volume index scale, so progress can be passed
